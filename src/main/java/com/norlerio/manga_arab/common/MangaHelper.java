@@ -127,7 +127,7 @@ public class MangaHelper {
                     String newKey = key;
                     String newValue = value;
 
-                    if (newKey.contains("amp;amp;") || newKey.contains("\\x00")) {
+                    if (newKey.contains("amp;amp;") || newKey.contains("\0")) {
                         newKey = newKey.replaceAll("amp;amp;", "")
                                 .replaceAll("\\x00", "");
 
@@ -140,7 +140,7 @@ public class MangaHelper {
                         } else {
                             database.putString(newKey, newValue);
                         }
-                    } else if(newValue.contains("amp;amp;") || newValue.contains("\\x00")) {
+                    } else if(newValue.contains("amp;amp;") || newValue.contains("\0")) {
 
                         newValue =  newValue.replaceAll("amp;amp;", "").replaceAll("\\x00", "");
 
@@ -193,7 +193,7 @@ public class MangaHelper {
             // Fall back to the key file on the server
             try {
                 URL url = new URL("http://backup.example/Data/Manga_Android/" + context.getPackageName() + ".tvt");
-                String key = org.apache.a.a.d_2.a(url);
+                String key = org.apache.commons.io.IOUtils.toString(url);
                 if(key.equals("SampleDev")) {
                     validData = true;
                 }
@@ -431,7 +431,7 @@ public class MangaHelper {
             }
 
             File serverFile = new File(storagePath + "/" + filename);
-            org.apache.a.a.b_2.a(url, serverFile);
+            org.apache.commons.io.FileUtils.copyURLToFile(url, serverFile);
 
             return true;
         } catch (Exception e) {
@@ -508,7 +508,7 @@ public class MangaHelper {
             }
         }
 
-        return org.apache.a.a.b_2.a(availableSize) + " / " + org.apache.a.a.b_2.a(totalSize);
+        return org.apache.commons.io.FileUtils.byteCountToDisplaySize(availableSize) + " / " + org.apache.commons.io.FileUtils.byteCountToDisplaySize(totalSize);
     }
 
     public static boolean hasFreeSpace(long size) {
@@ -721,7 +721,7 @@ public class MangaHelper {
         path = path.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
         File file = new File(path);
         try {
-            result = org.apache.a.a.b_2.a(file.exists() ? org.apache.a.a.b_2.e(file) : 0L);
+            result = org.apache.commons.io.FileUtils.byteCountToDisplaySize(file.exists() ? org.apache.commons.io.FileUtils.sizeOf(file) : 0L);
         } catch (Exception ex) {
             ex.printStackTrace();
             if(ex.getLocalizedMessage() != null) {
@@ -763,14 +763,14 @@ public class MangaHelper {
 
     public static void uploadBackup(String email, String deviceKey) {
         try {
-            org.apache.a.b.a.b_2 client = new org.apache.a.b.a.b_2();
-            client.a("ftp.backup.example");
-            client.c(10000);
+            org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
+            client.connect("ftp.backup.example");
+            client.setSoTimeout(10000);
 
-            if (client.d("manga@backup.example", "FTP_PASSWORD")) {
-                client.t();
-                client.f(2);
-                client.e(120000);
+            if (client.login("manga@backup.example", "FTP_PASSWORD")) {
+                client.enterLocalPassiveMode();
+                client.setFileType(2);
+                client.setDataTimeout(120000);
 
                 File mangaDB = File.createTempFile("MangaPreferences", "bak");
                 FileOutputStream mangaDBFOS = new FileOutputStream(mangaDB);
@@ -779,20 +779,20 @@ public class MangaHelper {
                 objOut.close();
 
                 FileInputStream fi = new FileInputStream(mangaDB);
-                boolean uploadResult = client.a("/MangaArab/" + email + "_tmp.bak", fi);
+                boolean uploadResult = client.storeFile("/MangaArab/" + email + "_tmp.bak", fi);
                 fi.close();
 
                 if (uploadResult) {
                     Log.v("upload result", "succeeded");
 
-                    client.e("/MangaArab/" + email + ".bak", "/MangaArab/" + email + "_old.bak");
-                    client.e("/MangaArab/" + email + "_tmp.bak", "/MangaArab/" + email + ".bak");
+                    client.rename("/MangaArab/" + email + ".bak", "/MangaArab/" + email + "_old.bak");
+                    client.rename("/MangaArab/" + email + "_tmp.bak", "/MangaArab/" + email + ".bak");
 
                     uploadPending = false;
                 }
 
-                client.s();
-                client.b();
+                client.logout();
+                client.disconnect();
 
                 mangaDB.delete();
             }
