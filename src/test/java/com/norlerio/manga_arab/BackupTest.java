@@ -65,8 +65,6 @@ public class BackupTest {
         HashMap<String, Object> backup = new HashMap<String, Object>();
         backup.put("MANGA-Berserk", downloadedManga("Berserk"));
         backup.put("FAVORITES", "Berserk\u201a\u2017\u201aAkira");
-        backup.put("DOWNLOAD", "");
-        backup.put("RECENT", "");
         File last = new File(home.getRoot(), "MangaArab/reader@mail.example.bak");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(last))) {
             out.writeObject(backup);

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -244,7 +245,7 @@ public class MangaHelper {
         return true;
     }
 
-    public static void startDownload(String title) {
+    public static synchronized void startDownload(String title) {
         if(downloadThreads.containsKey(title)) {
             cancelDownload(title);
         }
@@ -274,7 +275,7 @@ public class MangaHelper {
 
     }
 
-    public static void resumeDownloads() {
+    public static synchronized void resumeDownloads() {
 
         if(activeDownloads >= 2) {
             return;
@@ -282,7 +283,7 @@ public class MangaHelper {
 
         for(Thread thread : downloadThreads.values()) {
             try {
-                if(!thread.isAlive()) {
+                if(thread.getState() == Thread.State.NEW) {
                     activeDownloads += 1;
                     thread.start();
 
@@ -295,13 +296,13 @@ public class MangaHelper {
         }
     }
 
-    public static void cancelDownload(String title) {
+    public static synchronized void cancelDownload(String title) {
         Thread thread = downloadThreads.get(title);
         if (thread != null) {
             thread.interrupt();
             downloadThreads.remove(title);
 
-            if (activeDownloads > 0) {
+            if (thread.getState() != Thread.State.NEW && activeDownloads > 0) {
                 activeDownloads -= 1;
             }
         }
@@ -435,7 +436,9 @@ public class MangaHelper {
 
             return true;
         } catch (Exception e) {
-            Log.e("saveToExternalStorage", e.getMessage());
+            if(e.getMessage() != null) {
+                Log.e("saveToExternalStorage", e.getMessage());
+            }
         }
 
         return false;
@@ -559,7 +562,9 @@ public class MangaHelper {
                 }
             }
         } catch (Exception e) {
-            Log.e("getThumbnail() external", e.getMessage());
+            if(e.getMessage() != null) {
+                Log.e("getThumbnail() external", e.getMessage());
+            }
         }
 
         return cover;
@@ -816,6 +821,8 @@ public class MangaHelper {
 
     public static void restoreBackup(InputStream inputStream, boolean overwrite) {
         if(inputStream != null) {
+            inputStream = new BufferedInputStream(inputStream);
+            inputStream.mark(Integer.MAX_VALUE);
 
             migrateDatabase();
 
@@ -853,6 +860,12 @@ public class MangaHelper {
             } catch (Exception e) {
                 e.printStackTrace();
 
+                try {
+                    inputStream.reset();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+
                 String xml = readStreamToString(inputStream);
                 Document doc = Jsoup.parse(xml, "utf-8", Parser.xmlParser());
                 Elements mangas = doc.getElementsByAttributeValueStarting("name", "MANGA-");
@@ -873,6 +886,8 @@ public class MangaHelper {
 
                     restoreManga(mangaTitle, mangaJSON);
                 }
+            } finally {
+                org.apache.commons.io.IOUtils.closeQuietly(inputStream);
             }
         }
     }
@@ -952,6 +967,9 @@ public class MangaHelper {
 
     private static void restoreListFromMap(Map<String, ?> data, String listName) {
         String listString = (String)data.get(listName);
+        if(listString == null) {
+            return;
+        }
 
         List<String> list = getDatabase().getList(listName);
         for (String item : Arrays.asList(TextUtils.split(listString, "\u201a\u2017\u201a"))) {
