@@ -774,7 +774,7 @@ public class MangaHelper {
 
             if (client.login("manga@backup.example", "FTP_PASSWORD")) {
                 client.enterLocalPassiveMode();
-                client.setFileType(2);
+                client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
                 client.setDataTimeout(120000);
 
                 File mangaDB = File.createTempFile("MangaPreferences", "bak");
