@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -585,7 +586,7 @@ public class MangaHelper {
 
     public static int getScreenOrientation(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE);
-        return preferences.getInt("Screen-Orientation", 4);
+        return preferences.getInt("Screen-Orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     public static void saveStorageInfo(Context context, Storage.StorageDevice device) {
