@@ -349,8 +349,6 @@ public class MangaHelper {
     }
 
     public static Manga refreshManga(Manga manga) {
-        Manga merged = manga;
-
         Manga savedManga = MangaRepository.loadManga(manga.a);
         if(savedManga != null && !savedManga.a.isEmpty()) {
             manga.n = savedManga.n;
@@ -376,7 +374,7 @@ public class MangaHelper {
             }
         }
 
-        return merged;
+        return manga;
     }
 
     public static boolean storageFileExists(String filename, String storagePath) {
